@@ -48,13 +48,17 @@ class MainActivityTest {
         idle(500)
     }
 
+    private fun assertFreshGame(clock: String) {
+        assertEquals(clock, text(R.id.txt_white))
+        assertEquals(clock, text(R.id.txt_black))
+        assertEquals("Move 0", text(R.id.txt_move_white))
+        assertEquals("Move 0", text(R.id.txt_move_black))
+    }
+
     @Test
     fun launchShowsSavedLengthWithSheetHidden() {
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
-        assertEquals("05:00", text(R.id.txt_white))
-        assertEquals("05:00", text(R.id.txt_black))
-        assertEquals("Move 0", text(R.id.txt_move_white))
-        assertEquals("Move 0", text(R.id.txt_move_black))
+        assertFreshGame("05:00")
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheetState())
         assertEquals(View.GONE, dimming())
     }
@@ -142,10 +146,7 @@ class MainActivityTest {
         idle(2100)
         picker(R.id.timepicker).value = 10
         click(R.id.iv_replay)
-        assertEquals("05:00", text(R.id.txt_white))
-        assertEquals("05:00", text(R.id.txt_black))
-        assertEquals("Move 0", text(R.id.txt_move_white))
-        assertEquals("Move 0", text(R.id.txt_move_black))
+        assertFreshGame("05:00")
         click(R.id.iv_play)
         idle(1100)
         assertEquals("04:59", text(R.id.txt_white))
