@@ -179,6 +179,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.iv_menu).setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 stopCountDown()
+                animateOut()
                 behavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
 
@@ -217,6 +218,7 @@ class MainActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
 
                 stopCountDown()
+                animateOut()
                 isWhiteTurn = true
                 initializeTimers(pref.getInt("timePref", 5))
             }
@@ -297,5 +299,10 @@ class MainActivity : AppCompatActivity() {
             Handler().postDelayed({ doubleBackToExitPressedOnce = false }, 2000)
         }else
             super.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        stopCountDown()
+        super.onDestroy()
     }
 }

@@ -81,6 +81,12 @@ class MainActivityTest {
         assertEquals(0f, activity.findViewById<View>(R.id.iv_replay).translationX)
         click(R.id.iv_play)
         assertEquals("Move 1", text(R.id.txt_move_white))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        click(R.id.iv_play)
+        controller.pause().stop().destroy()
+        idle(2100)
+        assertEquals("05:00", text(R.id.txt_white))
     }
 
     @Test
@@ -147,6 +153,7 @@ class MainActivityTest {
         picker(R.id.timepicker).value = 10
         click(R.id.iv_replay)
         assertFreshGame("05:00")
+        assertEquals(R.drawable.play, icon())
         click(R.id.iv_play)
         idle(1100)
         assertEquals("04:59", text(R.id.txt_white))
@@ -159,6 +166,7 @@ class MainActivityTest {
         click(R.id.iv_menu)
         idle(1100)
         assertEquals("05:00", text(R.id.txt_white))
+        assertEquals(R.drawable.play, icon())
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheetState())
         assertEquals(View.VISIBLE, dimming())
         assertEquals(5, picker(R.id.timepicker).value)
