@@ -37,8 +37,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val w = window
-        w.setFlags(
+        window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
@@ -49,7 +48,6 @@ class MainActivity : AppCompatActivity() {
     fun initialize() {
         mHandler = Handler()
         sdf = SimpleDateFormat("mm:ss")
-        SimpleDateFormat("yyyy:MM:dd hh:mm:ss")
 
         //calendar
         whiteCal = Calendar.getInstance()
