@@ -1,6 +1,7 @@
 package com.garnerel.chessclock
 
 import android.animation.ObjectAnimator
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
@@ -133,7 +134,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         //init shared preference
-        pref = getApplicationContext().getSharedPreferences("ChessClockPref", 0);
+        pref = getApplicationContext().getSharedPreferences("ChessClockPref", Context.MODE_PRIVATE);
         val editor = pref.edit()
 
         // The settings sheet starts hidden.
