@@ -194,13 +194,13 @@ class MainActivity : AppCompatActivity() {
                     startCountDown()
 
 
-                    val translateIN = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.iv_menu), "translationX", px)
-                    translateIN.duration = 200
-                    val translateOUT = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.iv_replay), "translationX", -px)
-                    translateOUT.duration = 200
+                    val translateMenu = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.iv_menu), "translationX", px)
+                    translateMenu.duration = 200
+                    val translateReplay = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.iv_replay), "translationX", -px)
+                    translateReplay.duration = 200
 
-                    translateIN.start()
-                    translateOUT.start()
+                    translateMenu.start()
+                    translateReplay.start()
 
                     // Only the first start of a game labels white's first move; resuming after a
                     // pause leaves the counts alone.
@@ -279,13 +279,13 @@ class MainActivity : AppCompatActivity() {
     fun animateOut(){
         findViewById<ImageView>(R.id.iv_play).setImageResource(R.drawable.play)
 
-        val translateIN = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.iv_menu), "translationX", 0F)
-        translateIN.duration = 200
-        val translateOUT = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.iv_replay), "translationX", 0F)
-        translateOUT.duration = 200
+        val translateMenu = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.iv_menu), "translationX", 0F)
+        translateMenu.duration = 200
+        val translateReplay = ObjectAnimator.ofFloat(findViewById<ImageView>(R.id.iv_replay), "translationX", 0F)
+        translateReplay.duration = 200
 
-        translateIN.start()
-        translateOUT.start()
+        translateMenu.start()
+        translateReplay.start()
     }
 
     override fun onBackPressed() {
